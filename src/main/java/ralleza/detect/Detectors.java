@@ -1,14 +1,14 @@
 package ralleza.detect;
 
 import ralleza.detect.impl.ZipContainerDetector;
-import ralleza.detect.tika.Tika;
-import ralleza.detect.tika.config.TikaConfig;
-import ralleza.detect.tika.metadata.Metadata;
-import ralleza.detect.tika.mime.MediaType;
+import org.apache.tika.Tika;
+import org.apache.tika.config.TikaConfig;
+import org.apache.tika.metadata.Metadata;
+import org.apache.tika.mime.MediaType;
 import ralleza.io.RandomAccessFileInputStream;
 import ralleza.io.ReleasableInputStream;
 import ralleza.util.CacheManager;
-import ralleza.util.IOUtils;
+import org.apache.commons.io.IOUtils;
 import ralleza.util.StreamUtils;
 
 import java.io.File;

@@ -1,8 +1,8 @@
 package ralleza.detect.impl;
 
-import ralleza.detect.tika.detect.Detector;
-import ralleza.detect.tika.metadata.Metadata;
-import ralleza.detect.tika.mime.MediaType;
+import org.apache.tika.detect.Detector;
+import org.apache.tika.metadata.Metadata;
+import org.apache.tika.mime.MediaType;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

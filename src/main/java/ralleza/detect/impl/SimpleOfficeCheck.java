@@ -1,8 +1,8 @@
 package ralleza.detect.impl;
 
 import ralleza.io.RandomAccessFileInputStream;
-import ralleza.util.FileUtils;
-import ralleza.util.Hex;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.codec.binary.Hex;
 import ralleza.util.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
