@@ -127,7 +127,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         try {
             office.read();
             String ret = office.type;
-            if (office.appName != null) {
+            if (ret != null && office.appName != null) {
                 String appName = office.appName.toLowerCase();
                 if (appName.contains("wps") || appName.contains("kso")) {
                     ret = "ks+" + ret;
