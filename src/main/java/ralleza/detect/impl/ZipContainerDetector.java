@@ -4,6 +4,7 @@ import org.apache.commons.io.input.CloseShieldInputStream;
 import org.apache.tika.detect.Detector;
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.mime.MediaType;
+import ralleza.util.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -43,9 +44,7 @@ public class ZipContainerDetector implements Detector {
         input.mark(Integer.MAX_VALUE);
         List<String> names = new ArrayList<String>();
         try {
-            byte[] head = new byte[4];
-            int len = input.read(head);
-            if (len < head.length || !isZipArchive(head)) {
+            if (!isZipArchive(StreamUtils.read(input, 4))) {
                 return MediaType.OCTET_STREAM;
             }
             input.reset();
