@@ -95,6 +95,9 @@ public class DetectorsTest {
         assertEquals("office", Detectors.isOffice(Samples.ole(tmp.newFile("o"), "Other", null, 100), null).curtFormat());
         assertEquals("office", Detectors.isOffice(Samples.ole(tmp.newFile("om"), "Other", "Microsoft Office", 100), null).curtFormat());
         assertNull(Detectors.isOffice(doc, "pdf"));
+        // 4096-byte sectors, the summary past the first FAT sector; more FAT sectors than the header lists
+        assertEquals("application/ms+doc", Detectors.detect(Samples.ole4(tmp.newFile("w4"), "WordDocument", "Microsoft Office Word", 600 * 1024)));
+        assertEquals("application/ms+doc", Detectors.detect(Samples.ole(tmp.newFile("w7"), "WordDocument", "Microsoft Office Word", 7500 * 1024)));
     }
 
     @Test

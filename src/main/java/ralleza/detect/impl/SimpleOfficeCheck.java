@@ -208,6 +208,28 @@ public class SimpleOfficeCheck implements OfficeCheckable {
                     fatSids.add(ui);
                 }
             }
+            if (difCount > 0L) {
+                long difSid = difStartSid;
+                long steps = 0L;
+                if (fatSids == null) {
+                    fatSids = new ArrayList<Long>();
+                }
+                do {
+                    checkChain(++steps, true);
+                    long entryStart = sectorOffset(difSid);
+                    raf.seek(entryStart);
+                    byte[] b = new byte[sectorSize];
+                    readFully(raf, b);
+                    for (int i = 0; i < sectorSize / 4 - 1; i++) {
+                        long fatSid = LittleEndian.getUInt(b, i * 4);
+                        if (fatSid == FREE_SECTOR) {
+                            return;
+                        }
+                        fatSids.add(fatSid);
+                    }
+                    difSid = LittleEndian.getUInt(b, sectorSize - 4);
+                }while (difSid != END_OF_CHAIN);
+            }
         }
 
         private void ready() throws IOException {
@@ -235,29 +257,6 @@ public class SimpleOfficeCheck implements OfficeCheckable {
                     sid = nextNormalSid(sid);
                 } while (sid != END_OF_CHAIN);
             }
-
-            if (difCount > 0L) {
-                long difSid = difStartSid;
-                long steps = 0L;
-                if (fatSids == null) {
-                    fatSids = new ArrayList<Long>();
-                }
-                do {
-                    checkChain(++steps, true);
-                    long entryStart = sectorOffset(difSid);
-                    raf.seek(entryStart);
-                    byte[] b = new byte[LENGTH];
-                    readFully(raf, b);
-                    for (int i = 0; i < 127; i++) {
-                        long fatSid = LittleEndian.getUInt(b, i * 4);
-                        if (fatSid == FREE_SECTOR) {
-                            return;
-                        }
-                        fatSids.add(fatSid);
-                    }
-                    difSid = LittleEndian.getUInt(b, 508);
-                }while (difSid != END_OF_CHAIN);
-            }
         }
 
         private void checkChain(long steps, boolean normal) throws IOException {
@@ -268,7 +267,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         }
 
         private long sectorOffset(long sid) {
-            return LENGTH + sectorSize * sid;
+            return sectorSize + sectorSize * sid;
         }
 
         private long miniSecotrOffset(long sid) throws IOException {
@@ -278,7 +277,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             }
             long id = miniSids.get((int) index);
             long offset = (sid * miniSectorSize) % sectorSize;
-            return LENGTH + sectorSize * id + offset;
+            return sectorSize + sectorSize * id + offset;
         }
 
         private long offset(long sid, boolean normal) throws IOException {
@@ -286,12 +285,12 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         }
 
         private long nextNormalSid(long currentSid) throws IOException {
-            long index = currentSid / 128;
+            long index = currentSid / (sectorSize / 4);
             if (fatSids == null || index >= fatSids.size()) {
                 throw new IOException("Sector id error");
             }
             Long next = fatSids.get((int) index);
-            long offset = sectorOffset(next) + 4 * (currentSid % 128);
+            long offset = sectorOffset(next) + 4 * (currentSid % (sectorSize / 4));
             raf.seek(offset);
             byte[] b = new byte[4];
             readFully(raf, b);
@@ -303,12 +302,12 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         }
 
         private long nextMiniSid(long currentSid) throws IOException {
-            long index = currentSid / 128;
+            long index = currentSid / (sectorSize / 4);
             if (this.miniFatSids == null || index >= this.miniFatSids.size()) {
                 throw new IOException("Mini sector id error");
             }
             Long next = this.miniFatSids.get((int) index);
-            long offset = sectorOffset(next) + 4 * (currentSid % 128);
+            long offset = sectorOffset(next) + 4 * (currentSid % (sectorSize / 4));
             raf.seek(offset);
             byte[] b = new byte[4];
             readFully(raf, b);
