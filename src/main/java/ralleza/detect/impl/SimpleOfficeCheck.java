@@ -121,7 +121,12 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         }else {
             file = File.createTempFile("SOC-", ".dat");
             del = true;
-            StreamUtils.store(input, file);
+            try {
+                StreamUtils.store(input, file);
+            } catch (IOException e) {
+                FileUtils.deleteQuietly(file);
+                throw e;
+            }
         }
         Office office = new Office(file);
         try {
