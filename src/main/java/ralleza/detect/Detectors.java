@@ -38,8 +38,8 @@ public class Detectors {
             if (type == null) {
                 return false;
             }
-            String preffix = type.substring(0, type.indexOf("/"));
-            return "image".equals(preffix);
+            String prefix = type.substring(0, type.indexOf("/"));
+            return "image".equals(prefix);
         }catch (Exception ce){
             return false;
         }
