@@ -163,7 +163,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         private RandomAccessFile raf;
         private int sectorSize;
         private int miniSectorSize;
-        private long streamSize;
+        private long miniStreamCutoff;
         private long entryStartSid;
         private final long miniStartSid;
         private final long miniFatCount;
@@ -198,7 +198,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             maxSectors = raf.length() / sectorSize + 1L;
             long fatCount = LittleEndian.getUInt(data, 0x2c);
             entryStartSid = LittleEndian.getUInt(data, 0x30);
-            streamSize = LittleEndian.getUInt(data, 0x38);
+            miniStreamCutoff = LittleEndian.getUInt(data, 0x38);
             miniStartSid = LittleEndian.getUInt(data, 0x3c);
             miniFatCount = LittleEndian.getUInt(data, 0x40);
             difStartSid = LittleEndian.getUInt(data, 0x44);
@@ -275,7 +275,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             return sectorSize + sectorSize * sid;
         }
 
-        private long miniSecotrOffset(long sid) throws IOException {
+        private long miniSectorOffset(long sid) throws IOException {
             long index = (sid * miniSectorSize) / sectorSize;
             if (miniSids == null || index >= miniSids.size()) {
                 throw new IOException("Mini sector id error");
@@ -286,7 +286,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         }
 
         private long offset(long sid, boolean normal) throws IOException {
-            return normal ? sectorOffset(sid) : miniSecotrOffset(sid);
+            return normal ? sectorOffset(sid) : miniSectorOffset(sid);
         }
 
         private long nextNormalSid(long currentSid) throws IOException {
@@ -382,7 +382,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             }
             this.sites = new ArrayList<Site>();
             long sid = this.startSid;
-            boolean isMini = this.size < header.streamSize;
+            boolean isMini = this.size < header.miniStreamCutoff;
             long steps = 0L;
             while(sid != Header.END_OF_CHAIN && sid != Header.FREE_SECTOR) {
                 header.checkChain(++steps, !isMini);
@@ -433,10 +433,10 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             this.map = new LinkedHashMap<Long, Value>();
             int start = offset + 8;
             for (int i = 0; i < count; i++) {
-                long type = LittleEndian.getUInt(data, start);
+                long id = LittleEndian.getUInt(data, start);
                 long off = LittleEndian.getUInt(data, start + 4);
                 Value value = new Value(data, (int) (offset + off));
-                map.put(type, value);
+                map.put(id, value);
                 start += 8;
             }
         }
